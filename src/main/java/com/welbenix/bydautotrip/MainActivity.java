@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.InputType;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -125,10 +126,10 @@ public class MainActivity extends Activity {
         // ── 완충 기준 직접 입력(선택) ──
         LinearLayout cBase = card(r, "완충 기준 맞추기", "이미 지나간 완충 시점부터 다시 계산하려면 그때의 총주행거리(km)와 누적 전력(kWh)을 입력하세요\n비워두면 지금 시점을 기준으로 잡습니다");
         EditText inOdo = new EditText(this); inOdo.setHint("완충 시 총주행거리 (예: 2263)");
-        inOdo.setTextColor(TXT); inOdo.setHintTextColor(SUB); inOdo.setInputType(0x00002002);
+        inOdo.setTextColor(TXT); inOdo.setHintTextColor(SUB); inOdo.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         inOdo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13); cBase.addView(inOdo);
         EditText inCon = new EditText(this); inCon.setHint("완충 시 누적 전력 (예: 392.3)");
-        inCon.setTextColor(TXT); inCon.setHintTextColor(SUB); inCon.setInputType(0x00002002);
+        inCon.setTextColor(TXT); inCon.setHintTextColor(SUB); inCon.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         inCon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13); cBase.addView(inCon);
         LinearLayout rowBase = hrow(cBase);
         // Extras are attached only when both fields are non-empty. A parse failure stops adding
