@@ -1,5 +1,7 @@
 package com.welbenix.bydautotrip;
 
+import static android.view.ViewGroup.LayoutParams.*;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -219,8 +221,7 @@ public class MainActivity extends Activity {
             sv2.setLineSpacing(dp(3), 1);
             c.addView(sv2);
         }
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, dp(8), 0, dp(8));
         parent.addView(c, lp);
         return c;
@@ -230,14 +231,14 @@ public class MainActivity extends Activity {
         LinearLayout h = new LinearLayout(this);
         h.setOrientation(LinearLayout.HORIZONTAL);
         h.setGravity(Gravity.CENTER_VERTICAL);
-        parent.addView(h, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(h, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return h;
     }
     /**
      * Zero width with weight 1 makes siblings share the row equally, whatever their text length.
      */
     private LinearLayout.LayoutParams wf() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         lp.setMargins(dp(3), dp(2), dp(3), dp(2));
         return lp;
     }
