@@ -263,7 +263,6 @@ public class MainActivity extends Activity {
     private void chipGrid(LinearLayout card, String key, String[][] opts, String def, int perRow) {
         final List<TextView> views = new ArrayList<TextView>();
         LinearLayout row = hrow(card);
-        int count = 0;
         for (int i = 0; i < opts.length; i++) {
             // A new row starts every perRow items, e.g. at indexes 4, 8, … for perRow 4.
             if (i > 0 && i % perRow == 0) row = hrow(card);
@@ -282,11 +281,11 @@ public class MainActivity extends Activity {
                 toast("적용 중…");
             });
             views.add(b);
-            row.addView(b, wf()); count++;
+            row.addView(b, wf());
         }
         // Blank fillers keep last-row chips the same width as a full row, e.g. 7 options at 4 per
         // row gives rem 3, so one filler.
-        int rem = count % perRow;
+        int rem = opts.length % perRow;
         if (rem != 0) for (int i = 0; i < perRow - rem; i++) row.addView(new TextView(this), wf()); // 빈칸 채움
     }
 
