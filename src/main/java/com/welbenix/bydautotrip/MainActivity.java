@@ -244,16 +244,16 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * When p is true, the button gets the accent fill with dark text.
+     * When primary is true, the button gets the accent fill with dark text.
      */
-    private TextView actionBtn(String label, View.OnClickListener cl, boolean p) {
+    private TextView actionBtn(String label, View.OnClickListener cl, boolean primary) {
         TextView b = new TextView(this);
         b.setText(label); b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        b.setTextColor(p ? 0xFF08131A : TXT);
+        b.setTextColor(primary ? 0xFF08131A : TXT);
         b.setGravity(Gravity.CENTER);
         b.setPadding(dp(10), dp(12), dp(10), dp(12));
         GradientDrawable g = new GradientDrawable();
-        g.setColor(p ? ACCENT : CHIP); g.setCornerRadius(dp(10));
+        g.setColor(primary ? ACCENT : CHIP); g.setCornerRadius(dp(10));
         b.setBackground(g);
         b.setOnClickListener(cl);
         return b;
