@@ -214,12 +214,12 @@ public class MainActivity extends Activity {
         tv.setText(t); tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         tv.setTextColor(ACCENT); c.addView(tv);
         if (sub != null) {
-            TextView sv2 = new TextView(this);
-            sv2.setText(sub); sv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
-            sv2.setTextColor(SUB);
-            sv2.setPadding(0, dp(3), 0, dp(10));
-            sv2.setLineSpacing(dp(3), 1);
-            c.addView(sv2);
+            TextView subTv = new TextView(this);
+            subTv.setText(sub); subTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+            subTv.setTextColor(SUB);
+            subTv.setPadding(0, dp(3), 0, dp(10));
+            subTv.setLineSpacing(dp(3), 1);
+            c.addView(subTv);
         }
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, dp(8), 0, dp(8));
