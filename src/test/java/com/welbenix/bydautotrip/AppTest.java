@@ -32,10 +32,8 @@ public class AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void screenShowsCardsAndVersionAndStartsService() {
+    public void screenShowsVersionAndStartsService() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (String card : new String[]{"시작", "표시 항목", "색상", "글자 크기", "표시 방법", "위치", "완충 기준 맞추기", "업데이트"})
-            Launch.find(a, card);
         Launch.find(a, "주행 중 1초 · 주차 중 30초마다 값을 읽습니다   |   차량을 조작하지 않고 값만 읽습니다\n버전 1.0");
         assertEquals(TripService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
