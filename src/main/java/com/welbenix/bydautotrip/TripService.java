@@ -149,7 +149,8 @@ public class TripService extends Service implements SharedPreferences.OnSharedPr
         ov = new TextView(this);
         int pad = (int) (8 * getResources().getDisplayMetrics().density);
         ov.setPadding(pad, pad / 2, pad, pad / 2);
-        lp = new WindowManager.LayoutParams(-2, -2,
+        lp = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                 Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
